@@ -67,8 +67,8 @@ public class UHFTest
 
 	static boolean sentContains(byte[] frame)
 	{
-		return Common.arrByte2String(ShadowSerialJNI.sent(CH), ShadowSerialJNI.sent(CH).length)
-				.contains(Common.arrByte2String(frame, frame.length));
+		byte[] sent = ShadowSerialJNI.sent(CH);
+		return Common.arrByte2String(sent, sent.length).contains(Common.arrByte2String(frame, frame.length));
 	}
 
 	@Before
