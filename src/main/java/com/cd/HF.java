@@ -35,7 +35,7 @@ public class HF
 		public byte status = 0;
 		public byte opcode = 0;
 		public int length = 0;
-		public byte data[] = new byte[100];
+		public byte data[] = new byte[256];
 		public boolean hasdata = false;
 	}
 	private Package pkg = new Package();
@@ -124,7 +124,7 @@ public class HF
 	
 	/**
 	 * Returns true only for a frame whose trailing byte equals the XOR of its payload. Header
-	 * bytes are not checksummed. A length byte of 0x80 or more is read as negative.
+	 * bytes are not checksummed. The length byte is unsigned.
 	 */
 	boolean checkData(byte b)
 	{
@@ -153,7 +153,7 @@ public class HF
 				headCount++;
 				break;
 			case 5:
-				pkg.length = (int)b;
+				pkg.length = b & 0xff;
 				headCount++;
 				bcc = 0;
 				break;
@@ -253,7 +253,7 @@ public class HF
 			tmpBuff[5] = (byte)keyType;
 			Common.memcpy(tmpBuff, pwd, 6, 0, 6);
 			sendCommand(CMD_READ_BLOCK, 0, 0, tmpBuff, 12);
-			
+			ret = 0x80;
 			if (readCommand(CMD_READ_BLOCK, TIMEOUT))
 			{
 				Common.memcpy(data, pkg.data, 0, 0, ONEBLOCK_SIZE);
@@ -264,8 +264,8 @@ public class HF
 	}
 	
 	/**
-	 * Same 12-byte prefix as ReadBlock plus the 16 block bytes, 28 in all. Returns the status of
-	 * whichever step answered last.
+	 * Same 12-byte prefix as ReadBlock plus the 16 block bytes, 28 in all. Returns the serial
+	 * step's status if that is not 0, else the write's status, or 0x80 when the write gets no reply.
 	 */
 	public int WriteBlock(int id, int keyType, byte[] pwd, byte[] data)
 	{
@@ -283,7 +283,7 @@ public class HF
 			Common.memcpy(tmpBuff, pwd, 6, 0, 6);
 			Common.memcpy(tmpBuff, data, 12, 0, ONEBLOCK_SIZE);
 			sendCommand(CMD_WRITE_BLOCK, 0, 0, tmpBuff, 12+ONEBLOCK_SIZE);
-			
+			ret = 0x80;
 			if (readCommand(CMD_WRITE_BLOCK, TIMEOUT))
 			{
 				ret = (int)pkg.status;

@@ -124,6 +124,22 @@ public class HFTest
 	}
 
 	@Test
+	public void blockStepWithoutReplyReturns0x80()
+	{
+		ShadowSerialJNI.answer(CH, sent -> sent[1] == 0x01 ? frame(0x01, 0, SN) : null);
+		assertEquals(0x80, hf.ReadBlock(8, 0x60, KEY, new byte[16]));
+		assertEquals(0x80, hf.WriteBlock(8, 0x60, KEY, BLOCK));
+	}
+
+	@Test
+	public void frameLongerThan127BytesIsRead()
+	{
+		String text = "V".repeat(0x90);
+		ShadowSerialJNI.answer(CH, sent -> frame(0x04, 0, text.getBytes()));
+		assertEquals(text, hf.GetDevVersion());
+	}
+
+	@Test
 	public void cardStatusOtherThanZeroStopsReadBlockBeforeItsBlockRequest()
 	{
 		ShadowSerialJNI.answer(CH, sent -> frame(sent[1], 2, SN));
