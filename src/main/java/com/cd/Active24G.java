@@ -14,7 +14,7 @@ public class Active24G
 	private int m_hPort;
 	private int pwrPort;
 	private boolean m_bInited = false;
-	private boolean m_bInvRunning = false;
+	private volatile boolean m_bInvRunning = false;
 	private SerialJNI serial = new SerialJNI();
 	private int headCount = 0, dataCount = 0;
 	private final int TIMEOUT = 3000, HEAD_LENGTH = 6;
@@ -38,7 +38,7 @@ public class Active24G
 		public byte status = 0;
 		public byte opcode = 0;
 		public int length = 0;
-		public byte data[] = new byte[100];
+		public byte data[] = new byte[256];
 		public boolean hasdata = false;
 	}
 	private Package pkg = new Package();
@@ -142,17 +142,17 @@ public class Active24G
 							if (x==9)
 							{
 								if (pkg.data[0]==-1) continue;
-								// Bytes are signed here: -110 is 0x92. In the next test every byte
-								// from 0x80 to 0xFF, other than 0x92, also passes "<= 6".
+								// Bytes are signed here: -110 is 0x92. The next test reads the byte
+								// unsigned, so only 0 to 6 pass.
 								if (pkg.data[4]==-110) 
 								{
-									// The message carries the shared pkg.data array, which the
-									// next frame overwrites in place.
-									m_hWnd.obtainMessage(MSG_FIND_RET, pkg.length, 0, pkg.data).sendToTarget();
+									// The message carries a copy of pkg.data, which the next frame
+									// overwrites in place.
+									m_hWnd.obtainMessage(MSG_FIND_RET, pkg.length, 0, pkg.data.clone()).sendToTarget();
 								}
 								else
-								if (pkg.data[4]<=6)
-									m_hWnd.obtainMessage(MSG_INVTAG, pkg.length, 0, pkg.data).sendToTarget();
+								if ((pkg.data[4] & 0xff)<=6)
+									m_hWnd.obtainMessage(MSG_INVTAG, pkg.length, 0, pkg.data.clone()).sendToTarget();
 							}
 						}
 						try{
@@ -205,9 +205,8 @@ public class Active24G
 				headCount++;
 				break;
 			case 5:
-				// Signed cast, so a length byte of 0x80 or more becomes negative. pkg.data holds
-				// 100 bytes.
-				pkg.length = (int)b;
+				// Unsigned, so pkg.data's 256 bytes hold any length.
+				pkg.length = b & 0xff;
 				headCount++;
 				bcc = 0;
 				break;

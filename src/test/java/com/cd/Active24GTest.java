@@ -52,6 +52,17 @@ public class Active24GTest
 	}
 
 	@Test
+	public void framesOver100BytesAreRead()
+	{
+		for (int length : new int[] {120, 0x90})
+		{
+			String text = "V".repeat(length);
+			ShadowSerialJNI.answer(CH, sent -> frame(0x04, 0, text.getBytes()));
+			assertEquals(text, reader.GetDevVersion());
+		}
+	}
+
+	@Test
 	public void inventoryPostsTagFramesUntilStopInvTag() throws Exception
 	{
 		// An F5 frame whose first byte has high nibble 9: byte 4 of 1 is a tag, 0x92 a find result.
@@ -61,6 +72,7 @@ public class Active24GTest
 		Recorder handler = new Recorder();
 		assertEquals(0, reader.BeginInvTag(handler));
 		assertEquals(Arrays.asList(Active24G.MSG_INVTAG, Active24G.MSG_FIND_RET), handler.await(2, 3000));
+		assertEquals(1, ((byte[])handler.objs.get(0))[4]);
 		assertArrayEquals(frame(0x73, 0, (byte)1), ShadowSerialJNI.sent(CH));
 
 		Thread thread = Recorder.thread(Active24G.ReadThread.class);

@@ -9,10 +9,11 @@ import android.os.Message;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A Handler on the main looper that keeps the what of each message a driver posts to it. */
+/** A Handler on the main looper that keeps the what and obj of each message a driver posts to it. */
 class Recorder extends Handler
 {
 	final List<Integer> whats = new ArrayList<>();
+	final List<Object> objs = new ArrayList<>();
 
 	Recorder()
 	{
@@ -23,6 +24,7 @@ class Recorder extends Handler
 	public void handleMessage(Message msg)
 	{
 		whats.add(msg.what);
+		objs.add(msg.obj);
 	}
 
 	/** Runs the main looper until n messages have come or ms pass, and returns them. */
