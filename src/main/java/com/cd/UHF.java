@@ -9,8 +9,8 @@ import cmc.android.SerialJNI;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
 *******************基础业务层***********************
@@ -33,14 +33,14 @@ public class UHF {
 	
 	private boolean m_bPackageCompleted;
 	private boolean m_bAccessSuccess;
-	private boolean m_bInvRunning;
+	private volatile boolean m_bInvRunning;
 	private boolean m_bAddRSSI; 
 
 	private int m_iPort;
 	private int pwrPort;
 	
 	Handler m_hWnd = null;
-	Queue<String> queue = new LinkedList<String>();
+	Queue<String> queue = new ConcurrentLinkedQueue<String>();
 	private InvTagThread m_hInvTagThread = null;
 	
 	private class Package
@@ -101,6 +101,9 @@ public class UHF {
 		if(m_bInvRunning)
 		{
 			StopInvTag();
+			try {
+				m_hInvTagThread.join();
+			}catch (InterruptedException e) {}
 		}
 		
 		if(m_bInited)
@@ -248,15 +251,15 @@ public class UHF {
 							if (!Common.arrByteIndexof(recvBuff, 0, data_len,
 									INV_ERR_EPC2, 0, INV_ERR_EPC2.length)) {
 
-								// Posts dataBuff with arg1 two bytes shorter than what was read,
-								// so 20 bytes read are reported as 18.
+								// Posts a copy of dataBuff with arg1 two bytes shorter than what was
+								// read, so 20 bytes read are reported as 18.
 								Common.memcpy(dataBuff, recvBuff, 0, 0, data_len);
 								
 								//去掉最后两个字节
 								data_len = data_len - 2;
 								
 								//发送数据
-								m_hWnd.obtainMessage(1, data_len, 0, dataBuff).sendToTarget();
+								m_hWnd.obtainMessage(1, data_len, 0, dataBuff.clone()).sendToTarget();
 							}
 						}
 					}
@@ -312,8 +315,8 @@ public class UHF {
 					if( data_len == dwRead )
 					{
 						Common.memcpy(dataBuff, recvBuff, 0, 0, dwRead);
+						m_bAccessSuccess = true;
 					}
-					m_bAccessSuccess = true;
 					m_bPackageCompleted = true;
 					return true;
 				}
@@ -612,7 +615,7 @@ public class UHF {
 	{
     	// Byte swap of a 32-bit value, for example 0x11223344 becomes 0x44332211.
     	return ((in & 0xFF) << 24) | ((in & 0xFF00) << 8)		
-		  | ((in & 0xFF0000) >> 8) | ((in & ~0xFFFFFF) >> 24);
+		  | ((in & 0xFF0000) >> 8) | ((in & ~0xFFFFFF) >>> 24);
 	}
 	
 	public void ClearError() {

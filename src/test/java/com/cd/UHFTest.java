@@ -190,4 +190,12 @@ public class UHFTest
 		ShadowSerialJNI.answer(CH, sent -> Arrays.equals(sent, START_READ) ? access(0x01, 0xC2) : null);
 		assertEquals(128, uhf.ReadTag(3, 0, 2, 0, new byte[4]));
 	}
+
+	@Test
+	public void readTagWhoseDataArrivesShortReturns128()
+	{
+		byte[] reply = Arrays.copyOf(access(0, 0xC2, WORDS), 16 + 8 + 12 + 2);
+		ShadowSerialJNI.answer(CH, sent -> Arrays.equals(sent, START_READ) ? reply : null);
+		assertEquals(128, uhf.ReadTag(3, 0, 2, 0, new byte[4]));
+	}
 }
