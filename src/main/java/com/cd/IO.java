@@ -61,36 +61,36 @@ public class IO {
 					if(proc!=null){
 						in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 						out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(proc.getOutputStream())), true);
+						out.println("gpiocfg 3114");
+						out.println("exit");
+						try {
+							String line;
+					      	while ((line = in.readLine()) != null) {
+					      		if(line.endsWith("0.")){
+					      			if(!isBusy){
+					      				isBusy=true;
+					      				Message message = new Message();
+					      				message.what = IO_KEYDOWN;
+					      				// Sent from this background thread. The Handler delivers it on
+					      				// its own looper.
+					      				handler.sendMessage(message);
+					      			}
+					        	}else if(line.endsWith("1.")){
+					        		if(isBusy){
+					        			isBusy=false;
+					        			Message message = new Message();
+					      				message.what = IO_KEYUP;
+					      				handler.sendMessage(message);
+					        		}
+					        	}
+					        }
+					     	in.close();
+					      	out.close();
+					    } catch (Exception e) {
+					    	e.printStackTrace();
+					    }
+						proc.destroy();
 					}
-					out.println("gpiocfg 3114");
-					out.println("exit");
-					try {
-						String line;
-				      	while ((line = in.readLine()) != null) {
-				      		if(line.endsWith("0.")){
-				      			if(!isBusy){
-				      				isBusy=true;
-				      				Message message = new Message();
-				      				message.what = IO_KEYDOWN;
-				      				// Sent from this background thread. The Handler delivers it on
-				      				// its own looper.
-				      				handler.sendMessage(message);
-				      			}
-				        	}else if(line.endsWith("1.")){
-				        		if(isBusy){
-				        			isBusy=false;
-				        			Message message = new Message();
-				      				message.what = IO_KEYUP;
-				      				handler.sendMessage(message);
-				        		}
-				        	}
-				        }
-				     	in.close();
-				      	out.close();
-				    } catch (Exception e) {
-				    	e.printStackTrace();
-				    }
-					proc.destroy();
 				}
 				try {
 					sleep(100);
