@@ -19,7 +19,7 @@ public class Active24G
 	private int headCount = 0, dataCount = 0;
 	private final int TIMEOUT = 3000, HEAD_LENGTH = 6;
 	
-	public static final int MSG_INVTAG = 0x2329, MSG_FIND_RET = 0x232A; 
+	public static final int MSG_INVTAG = 9001, MSG_FIND_RET = 9002; 
 	
 	private final byte LEADING_CODE = 0x1b;
 	
@@ -142,9 +142,8 @@ public class Active24G
 							if (x==9)
 							{
 								if (pkg.data[0]==-1) continue;
-								// Bytes are signed here: -110 is 0x92. The next test reads the byte
-								// unsigned, so only 0 to 6 pass.
-								if (pkg.data[4]==-110) 
+								// The next test reads the byte unsigned, so only 0 to 6 pass.
+								if (pkg.data[4]==(byte)0x92) 
 								{
 									// The message carries a copy of pkg.data, which the next frame
 									// overwrites in place.

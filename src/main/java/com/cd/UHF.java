@@ -299,8 +299,7 @@ public class UHF {
                 errcode = Common.bytesToInt(recvBuff, 12);
 				break;
 			}
-			// Compared as signed bytes: -62 is 0xC2 and -61 is 0xC3.
-			if (-62 == recvBuff[4] ) //读取返回数据
+			if ((byte)0xC2 == recvBuff[4] ) //读取返回数据
 			{
 				// For example pkt_len 6 with no padding gives 6*4-16+4 = 12 bytes.
 				data_len = pkg.pkt_len * 4 - 16 + 4 - UHF_DEF.RFID_18K6C_TAG_ACCESS_PADDING_BYTES(pkg.flags);
@@ -322,7 +321,7 @@ public class UHF {
 				}
 				break;
 			}
-			else if (-61 == recvBuff[4])//写入返回数据
+			else if ((byte)0xC3 == recvBuff[4])//写入返回数据
 			{
 				m_bAccessSuccess = true;
 				m_bPackageCompleted = true;
