@@ -119,7 +119,7 @@ public class Active24G
 		public void run() 
 		{
 			int i, size = 0;
-			android.util.Log.d("", "ReadThread--->run");
+			Log.d("", "ReadThread--->run");
 			tmpBuff[0] = 0x01;
 			// Sends command 0x73 with payload 0x01 before polling begins.
 			sendCommand((byte)0x73, 0, 0, tmpBuff, 1);

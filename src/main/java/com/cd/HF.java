@@ -51,7 +51,7 @@ public class HF
 		pwrPort = pwr_port;
 		Pwr.PowerOn(pwr_port);
 		m_hPort = serial.open(comm_port, 115200);
-		android.util.Log.i("A:: ", "open port :" +m_hPort+ ","+comm_port);
+		Log.i("A:: ", "open port :" +m_hPort+ ","+comm_port);
 		m_bInited = true;
 	}
 	
@@ -93,7 +93,7 @@ public class HF
 		{
 			int i;
 			int size = 0;
-			android.util.Log.d("", "ReadThread--->run");
+			Log.d("", "ReadThread--->run");
 			while (m_bInited) 
 			{
 				size = serial.receive(m_hPort, recvBuff, recvBuff.length);
@@ -229,7 +229,7 @@ public class HF
 		if (readCommand(CMD_READ_SN, TIMEOUT))
 		{
 			Common.memcpy(sn, pkg.data, 0, 0, 4);
-			ret = (int)pkg.status;
+			ret = pkg.status;
 		}
 		return ret;
 	}
@@ -244,7 +244,7 @@ public class HF
 		sendCommand(CMD_READ_SN, 0, 0, null, 0);
 		if (readCommand(CMD_READ_SN, TIMEOUT))
 		{
-			ret = (int)pkg.status;
+			ret = pkg.status;
 		}
 		if (ret == 0x00)
 		{
@@ -257,7 +257,7 @@ public class HF
 			if (readCommand(CMD_READ_BLOCK, TIMEOUT))
 			{
 				Common.memcpy(data, pkg.data, 0, 0, ONEBLOCK_SIZE);
-				ret = (int)pkg.status;
+				ret = pkg.status;
 			}
 		}
 		return ret;
@@ -273,7 +273,7 @@ public class HF
 		sendCommand(CMD_READ_SN, 0, 0, null, 0);
 		if (readCommand(CMD_READ_SN, TIMEOUT))
 		{
-			ret = (int)pkg.status;
+			ret = pkg.status;
 		}
 		if (ret == 0x00)
 		{
@@ -286,7 +286,7 @@ public class HF
 			ret = 0x80;
 			if (readCommand(CMD_WRITE_BLOCK, TIMEOUT))
 			{
-				ret = (int)pkg.status;
+				ret = pkg.status;
 			}
 		}
 		return ret;

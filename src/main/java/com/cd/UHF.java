@@ -429,7 +429,7 @@ public class UHF {
 			case 4:
 				// Bytes are signed, so a low byte of 0x80 or more sign-extends; a length that sums
 				// below zero is dropped in the next step.
-				pkg.length = (buf);
+				pkg.length = buf;
 				headCount++;
 				break;
 			case 5:
@@ -449,11 +449,11 @@ public class UHF {
 				headCount++;
 				break;
 			case 6:
-				pkg.reserve = (buf);
+				pkg.reserve = buf;
 				headCount++;
 				break;
 			case 7:
-				pkg.reserve = (pkg.reserve + (long) (buf << 8));
+				pkg.reserve = (pkg.reserve + (buf << 8));
 				headCount++;
 				break;
 			default: //数据位
