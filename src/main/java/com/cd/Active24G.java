@@ -86,10 +86,10 @@ public class Active24G
 		cmdBuff[4] = (byte)state; 
 		cmdBuff[5] = (byte)size;
 		if (size > 0)
-			Common.memcpy(cmdBuff, data, 6, 0, size);
-		cmdBuff[6+size]= Common.bcc(data, 0, size);
-		Log.i("A:: ", "send :" + Common.arrByte2String(cmdBuff, 6+size+1));
-		serial.send(m_hPort, cmdBuff, 6+size+1);
+			Common.memcpy(cmdBuff, data, HEAD_LENGTH, 0, size);
+		cmdBuff[HEAD_LENGTH+size]= Common.bcc(data, 0, size);
+		Log.i("A:: ", "send :" + Common.arrByte2String(cmdBuff, HEAD_LENGTH+size+1));
+		serial.send(m_hPort, cmdBuff, HEAD_LENGTH+size+1);
 		// Clears any earlier frame so only a reply to this command sets hasdata again.
 		pkg.hasdata = false;
 	}
@@ -100,12 +100,11 @@ public class Active24G
 	 */
 	public int BeginInvTag(Handler h)
 	{
-		int ret = 0;
 		m_hWnd = h;
 		m_bInvRunning = true;
 		m_hRead = new ReadThread();
 		m_hRead.start();
-		return ret;
+		return 0;
 	}
 	
 	public int StopInvTag()

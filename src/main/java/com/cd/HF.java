@@ -80,10 +80,10 @@ public class HF
 		cmdBuff[4] = (byte)state; 
 		cmdBuff[5] = (byte)size;
 		if (size > 0)
-			Common.memcpy(cmdBuff, data, 6, 0, size);
-		cmdBuff[6+size]= Common.bcc(data, 0, size);
-		Log.i("A:: ", "send :"+ Common.arrByte2String(cmdBuff, 6+size+1));
-		serial.send(m_hPort, cmdBuff, 6+size+1);
+			Common.memcpy(cmdBuff, data, HEAD_LENGTH, 0, size);
+		cmdBuff[HEAD_LENGTH+size]= Common.bcc(data, 0, size);
+		Log.i("A:: ", "send :"+ Common.arrByte2String(cmdBuff, HEAD_LENGTH+size+1));
+		serial.send(m_hPort, cmdBuff, HEAD_LENGTH+size+1);
 		pkg.hasdata = false;
 	}
 	

@@ -162,7 +162,7 @@ public class UHF {
 		int result = 0;
 		sendRequest(0, registerAddress, 0);
 		
-		if(recvData(recvBuff, 8, 3000) == 8)
+		if(recvData(recvBuff, 8, TIMEOUT) == 8)
 		{
 			// A short reply yields 0, which cannot be told apart from a register that holds 0.
 			result = Common.bytesToInt(recvBuff, 4);
@@ -564,20 +564,18 @@ public class UHF {
 	
 	public int BeginInvTag(Handler h)
 	{
-		int ret = 0;
 		m_bInvRunning = true;
 		m_hWnd = h;
 
 		m_hInvTagThread = new InvTagThread();
 		m_hInvTagThread.start();
 		
-		return ret;
+		return 0;
 	}
 	
 	public int StopInvTag2()
 	{
 		int dwRead;
-		int ret = 0;
 		// Clearing the flag first lets the inventory thread's loops exit.
 		m_bInvRunning = false;
 		
@@ -597,7 +595,7 @@ public class UHF {
 		}while(dwRead > 0);
 		
 		m_hWnd = null;
-		return ret;
+		return 0;
 	}	
 	
 	public int StopInvTag()
@@ -625,8 +623,6 @@ public class UHF {
 	}
 	
 	public int SetPower(int pwr) {
-		int ret = 0; //无
-		
 		final byte[]  CMD_R500_STEP1 = {		   //Set start command
 				0x01, 0x00, 0x01, 0x07, 
 		  		0x00, 0x00, 0x00, 0x00};
@@ -645,7 +641,7 @@ public class UHF {
 		
 		writeMACRegister(0x0706, pwr);			
 		
-		return ret;
+		return 0;
 	}
 	
 	public int ReadTag(int bank, int offset, int count, int pwd, byte[] data) {
