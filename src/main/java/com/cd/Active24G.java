@@ -135,10 +135,9 @@ public class Active24G
 					{
 						if (pkg.cmd == (byte)0xF5)
 						{
-							// x is the high nibble of the first payload byte.
-							int x= pkg.data[0] & 0xf0;
-							x >>=4;
-							if (x==9)
+							int highNibble= pkg.data[0] & 0xf0;
+							highNibble >>=4;
+							if (highNibble==9)
 							{
 								if (pkg.data[0]==-1) continue;
 								// The next test reads the byte unsigned, so only 0 to 6 pass.

@@ -115,14 +115,14 @@ public class UHF {
 		Pwr.PowerOff(pwrPort);
 	}
 	
-	public int recvData(byte[] desc, int count, int timeout)
+	public int recvData(byte[] dest, int count, int timeout)
 	{
 		int tick = 0;
 		int size = 0;
 		int total_size = 0;
 		// Polls every 100 ms until count bytes arrive or timeout ms pass; returns the bytes read,
-		// which may be fewer than count. A count outside 0 to desc.length returns 0.
-		if (count < 0 || count > desc.length)
+		// which may be fewer than count. A count outside 0 to dest.length returns 0.
+		if (count < 0 || count > dest.length)
 		{
 			return 0;
 		}
@@ -135,7 +135,7 @@ public class UHF {
 			size = serial.receive(m_hPort, tmpBuff, Math.min(count-total_size, tmpBuff.length));
 			if (size > 0)
 			{
-				Common.memcpy(desc, tmpBuff, total_size, 0, size);
+				Common.memcpy(dest, tmpBuff, total_size, 0, size);
 				total_size += size;
 			}
 		}while (total_size != count && tick < timeout);
