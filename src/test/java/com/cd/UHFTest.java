@@ -68,7 +68,7 @@ public class UHFTest
 	static boolean sentContains(byte[] frame)
 	{
 		byte[] sent = ShadowSerialJNI.sent(CH);
-		return Common.arrByte2String(sent, sent.length).contains(Common.arrByte2String(frame, frame.length));
+		return Common.arrByteIndexof(sent, 0, sent.length, frame, 0, frame.length);
 	}
 
 	@Before
